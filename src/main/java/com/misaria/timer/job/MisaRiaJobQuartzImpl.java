@@ -54,81 +54,88 @@ public class MisaRiaJobQuartzImpl implements Job {
 
         // Factories run one after another. Tasks within one factory run in parallel on the shared
         // executor.
-        for (MisaRiaTaskListFactory misaRiaTaskListFactory : misaRiaTaskListFactoryCollection) {
-            misaRiaLogger.debug(jobId + "try to executing task list factory:" + misaRiaTaskListFactory);
-            // This skips a factory whose previous run (from an earlier fire of this job) has not
-            // finished, so runs of one factory never overlap.
-            if (misaRiaTaskListFactory.isRunning()) {
-                misaRiaLogger.debug(jobId + "task list factory:" + misaRiaTaskListFactory + " is still executing from previous job:" + misaRiaTaskListFactory.getCurrentExecutingJobId() + ", can not start them now");
+        try {
+            for (MisaRiaTaskListFactory misaRiaTaskListFactory : misaRiaTaskListFactoryCollection) {
+                misaRiaLogger.debug(jobId + "try to executing task list factory:" + misaRiaTaskListFactory);
+                // This skips a factory whose previous run (from an earlier fire of this job) has not
+                // finished, so runs of one factory never overlap.
+                synchronized (misaRiaTaskListFactory) {
+                    if (misaRiaTaskListFactory.isRunning()) {
+                        misaRiaLogger.debug(jobId + "task list factory:" + misaRiaTaskListFactory + " is still executing from previous job:" + misaRiaTaskListFactory.getCurrentExecutingJobId() + ", can not start them now");
 
-                continue;
-            }
+                        continue;
+                    }
+                    misaRiaTaskListFactory.setIsRunning(true);
+                }
 
-            // The same executor instance is shared by every fire of this job, since it is created
-            // once at scheduling time.
-            MisaRiaConcurrentTaskExecutor misaRiaConcurrentTaskExecutor = (MisaRiaConcurrentTaskExecutor) dataMap.get(MisaRiaTimerConstants.THREAD_POOL);
-            misaRiaTaskListFactory.setIsRunning(true);
-            misaRiaTaskListFactory.setCurrentExecutingJobId(jobId);
-            misaRiaLogger.debug(jobId + "now executing task list factory:" + misaRiaTaskListFactory);
-            List<MisaRiaTask> taskList = misaRiaTaskListFactory.produceTaskList();
-            List<TaskWrapper> tempTaskList = new LinkedList<TaskWrapper>();
-            // i is the result key for the callable. The wait loop below must count the same way so
-            // each key matches its task.
-            int i = 0;
-            for (MisaRiaTask misaRiaTask : taskList) {
-                misaRiaLogger.debug(jobId + "put task:" + misaRiaTask + " by index:" + i + " into MisaRiaConcurrentTaskExecutor and try execute them");
-                final MisaRiaTask _misaRiaTask = misaRiaTask;
-                final String _jobId = jobId;
-                MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
+                // The same executor instance is shared by every fire of this job, since it is created
+                // once at scheduling time.
+                MisaRiaConcurrentTaskExecutor misaRiaConcurrentTaskExecutor = (MisaRiaConcurrentTaskExecutor) dataMap.get(MisaRiaTimerConstants.THREAD_POOL);
+                misaRiaTaskListFactory.setCurrentExecutingJobId(jobId);
+                misaRiaLogger.debug(jobId + "now executing task list factory:" + misaRiaTaskListFactory);
                 try {
-                    // Each task gets its own callable keyed by its index. The timeout is applied
-                    // per task when waiting for the result.
-                    misaRiaBlockingMapTaskCallable = new MisaRiaBlockingMapTaskCallable(String.valueOf(i), timeout, null, misaRiaLogger) {
-                        @Override
-                        public MisaRiaTask task(Object[] args) throws Throwable {
-                            try {
-                                _misaRiaTask.task();
-                                return _misaRiaTask;
-                            } catch (Throwable throwable) {
-                                // This wraps any task failure with the job id so it can be traced
-                                // in the result-wait log below.
-                                throw new IllegalStateException(_jobId + "an error occurred during execute user task:" + _misaRiaTask + " caused by:", throwable);
-                            }
+                    List<MisaRiaTask> taskList = misaRiaTaskListFactory.produceTaskList();
+                    List<TaskWrapper> tempTaskList = new LinkedList<TaskWrapper>();
+                    // i is the result key for the callable. The wait loop below must count the same way so
+                    // each key matches its task.
+                    int i = 0;
+                    for (MisaRiaTask misaRiaTask : taskList) {
+                        misaRiaLogger.debug(jobId + "put task:" + misaRiaTask + " by index:" + i + " into MisaRiaConcurrentTaskExecutor and try execute them");
+                        final MisaRiaTask _misaRiaTask = misaRiaTask;
+                        final String _jobId = jobId;
+                        MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
+                        try {
+                            // Each task gets its own callable keyed by its index. The timeout is applied
+                            // per task when waiting for the result.
+                            misaRiaBlockingMapTaskCallable = new MisaRiaBlockingMapTaskCallable(String.valueOf(i), timeout, null, misaRiaLogger) {
+                                @Override
+                                public MisaRiaTask task(Object[] args) throws Throwable {
+                                    try {
+                                        _misaRiaTask.task();
+                                        return _misaRiaTask;
+                                    } catch (Throwable throwable) {
+                                        // This wraps any task failure with the job id so it can be traced
+                                        // in the result-wait log below.
+                                        throw new IllegalStateException(_jobId + "an error occurred during execute user task:" + _misaRiaTask + " caused by:", throwable);
+                                    }
+                                }
+                            };
+                        } catch (Throwable e) {
+                            misaRiaLogger.error(jobId + "an error occurred during creating asynchronous task:" + misaRiaTask + " caused by:", e);
                         }
-                    };
-                } catch (Throwable e) {
-                    misaRiaLogger.error(jobId + "an error occurred during creating asynchronous task:" + misaRiaTask + " caused by:", e);
-                }
-                misaRiaConcurrentTaskExecutor.execute(misaRiaBlockingMapTaskCallable);
-                tempTaskList.add(i, new TaskWrapper(misaRiaBlockingMapTaskCallable, misaRiaTask));
-                i++;
-            }
+                        misaRiaConcurrentTaskExecutor.execute(misaRiaBlockingMapTaskCallable);
+                        tempTaskList.add(i, new TaskWrapper(misaRiaBlockingMapTaskCallable, misaRiaTask));
+                        i++;
+                    }
 
-            // Results are collected in submission order. One slow task delays the reading of later
-            // ones but does not stop them from running.
-            i = 0;
-            for (TaskWrapper taskWrapper : tempTaskList) {
-                MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
-                MisaRiaTask misaRiaTask = null;
-                try {
-                    misaRiaBlockingMapTaskCallable = taskWrapper.getMisaRiaBlockingMapTaskCallable();
-                    misaRiaTask = taskWrapper.getMisaRiaTask();
-                    misaRiaLogger.debug(jobId + "wait for results from task:" + misaRiaTask + " by index:" + i);
-                    misaRiaTask = (MisaRiaTask) misaRiaBlockingMapTaskCallable.getResultObject(String.valueOf(i));
-                    misaRiaLogger.debug(jobId + "correctly executed task:" + misaRiaTask + " by index:" + i);
-                } catch (Throwable e) {
-                    misaRiaLogger.error(jobId + "an error occurred during executing task:" + misaRiaTask + " by index:" + i + " caused by:", e);
+                    // Results are collected in submission order. One slow task delays the reading of later
+                    // ones but does not stop them from running.
+                    i = 0;
+                    for (TaskWrapper taskWrapper : tempTaskList) {
+                        MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
+                        MisaRiaTask misaRiaTask = null;
+                        try {
+                            misaRiaBlockingMapTaskCallable = taskWrapper.getMisaRiaBlockingMapTaskCallable();
+                            misaRiaTask = taskWrapper.getMisaRiaTask();
+                            misaRiaLogger.debug(jobId + "wait for results from task:" + misaRiaTask + " by index:" + i);
+                            misaRiaTask = (MisaRiaTask) misaRiaBlockingMapTaskCallable.getResultObject(String.valueOf(i));
+                            misaRiaLogger.debug(jobId + "correctly executed task:" + misaRiaTask + " by index:" + i);
+                        } catch (Throwable e) {
+                            misaRiaLogger.error(jobId + "an error occurred during executing task:" + misaRiaTask + " by index:" + i + " caused by:", e);
+                        }
+                        i++;
+                    }
+                    tempTaskList.clear();
+                } finally {
+                    // This is reset after every result has been awaited, or when the run fails, so the
+                    // next fire can run this factory again.
+                    misaRiaTaskListFactory.setIsRunning(false);
                 }
-                i++;
             }
-            tempTaskList.clear();
-            // This is reset only after every result has been awaited, so the next fire can run
-            // this factory again.
-            misaRiaTaskListFactory.setIsRunning(false);
+        } finally {
+            // The lock is released however the run ends, so later fires are not skipped.
+            misaRiaJobNodeLock.releaseLock();
         }
-        // This line is reached only by normal completion. An exception thrown earlier leaves the
-        // lock held.
-        misaRiaJobNodeLock.releaseLock();
         misaRiaLogger.debug(jobId + "stop job:" + this);
     }
 

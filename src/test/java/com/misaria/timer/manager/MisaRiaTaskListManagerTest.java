@@ -169,6 +169,31 @@ class MisaRiaTaskListManagerTest {
     }
 
     @Test
+    void factoryThatThrowsReleasesTheLockAndRunsAgain() throws Exception {
+        AtomicInteger releases = new AtomicInteger();
+        start(Map.of(EVERY_SECOND, List.of(new MisaRiaTaskListFactory<String>("test") {
+            @Override
+            public List<MisaRiaTask> produceTaskList() {
+                produced.incrementAndGet();
+                throw new IllegalStateException("factory failure");
+            }
+        })), new MisaRiaJobNodeLock() {
+            @Override
+            public Boolean acquireLock() {
+                return true;
+            }
+
+            @Override
+            public Boolean releaseLock() {
+                releases.incrementAndGet();
+                return true;
+            }
+        });
+
+        waitUntil(() -> produced.get() >= 2 && releases.get() >= 1);
+    }
+
+    @Test
     void inactiveManagerOnlyWarns() throws Exception {
         MisaRiaTaskListManager inactiveManager = new MisaRiaTaskListManager();
         inactiveManager.setCronToTaskListCollectionMap(Map.of(EVERY_SECOND, List.of(factory())));
