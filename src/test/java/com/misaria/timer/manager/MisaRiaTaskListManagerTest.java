@@ -146,19 +146,7 @@ class MisaRiaTaskListManagerTest {
     void refusedNodeLockRunsNothingAndGrantedOneIsReleased() throws Exception {
         AtomicBoolean grant = new AtomicBoolean(false);
         AtomicInteger acquires = new AtomicInteger(), releases = new AtomicInteger();
-        start(Map.of(EVERY_SECOND, List.of(factory())), new MisaRiaJobNodeLock() {
-            @Override
-            public Boolean acquireLock() {
-                acquires.incrementAndGet();
-                return grant.get();
-            }
-
-            @Override
-            public Boolean releaseLock() {
-                releases.incrementAndGet();
-                return true;
-            }
-        });
+        start(Map.of(EVERY_SECOND, List.of(factory())), countingLock(grant, acquires, releases));
 
         waitUntil(() -> acquires.get() >= 2);
         assertEquals(0, produced.get());
@@ -177,18 +165,7 @@ class MisaRiaTaskListManagerTest {
                 produced.incrementAndGet();
                 throw new IllegalStateException("factory failure");
             }
-        })), new MisaRiaJobNodeLock() {
-            @Override
-            public Boolean acquireLock() {
-                return true;
-            }
-
-            @Override
-            public Boolean releaseLock() {
-                releases.incrementAndGet();
-                return true;
-            }
-        });
+        })), countingLock(new AtomicBoolean(true), new AtomicInteger(), releases));
 
         waitUntil(() -> produced.get() >= 2 && releases.get() >= 1);
     }
@@ -242,6 +219,25 @@ class MisaRiaTaskListManagerTest {
                     });
                 }
                 return taskList;
+            }
+        };
+    }
+
+    /**
+     * A node lock that grants while grant is set and counts its acquires and releases.
+     */
+    private static MisaRiaJobNodeLock countingLock(AtomicBoolean grant, AtomicInteger acquires, AtomicInteger releases) {
+        return new MisaRiaJobNodeLock() {
+            @Override
+            public Boolean acquireLock() {
+                acquires.incrementAndGet();
+                return grant.get();
+            }
+
+            @Override
+            public Boolean releaseLock() {
+                releases.incrementAndGet();
+                return true;
             }
         };
     }
