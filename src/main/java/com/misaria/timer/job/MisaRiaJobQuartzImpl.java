@@ -26,8 +26,7 @@ import org.quartz.JobExecutionException;
 public class MisaRiaJobQuartzImpl implements Job {
     @Override
     public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
-        final String taskID = MisaRiaSecurityUtil.getSecureRandomHexString();
-        final String jobId = "Job_ID:" + taskID + " ";
+        final String jobId = "Job_ID:" + MisaRiaSecurityUtil.getSecureRandomHexString() + " ";
 
         final MisaRiaLogger misaRiaLogger = MisaRiaSystemContainer.getInstance().getMisaRiaLogger();
 
@@ -81,8 +80,6 @@ public class MisaRiaJobQuartzImpl implements Job {
                     int i = 0;
                     for (MisaRiaTask misaRiaTask : taskList) {
                         misaRiaLogger.debug(jobId + "put task:" + misaRiaTask + " by index:" + i + " into MisaRiaConcurrentTaskExecutor and try execute them");
-                        final MisaRiaTask _misaRiaTask = misaRiaTask;
-                        final String _jobId = jobId;
                         MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
                         try {
                             // Each task gets its own callable keyed by its index. The timeout is applied
@@ -91,12 +88,12 @@ public class MisaRiaJobQuartzImpl implements Job {
                                 @Override
                                 public MisaRiaTask task(Object[] args) throws Throwable {
                                     try {
-                                        _misaRiaTask.task();
-                                        return _misaRiaTask;
+                                        misaRiaTask.task();
+                                        return misaRiaTask;
                                     } catch (Throwable throwable) {
                                         // This wraps any task failure with the job id so it can be traced
                                         // in the result-wait log below.
-                                        throw new IllegalStateException(_jobId + "an error occurred during execute user task:" + _misaRiaTask + " caused by:", throwable);
+                                        throw new IllegalStateException(jobId + "an error occurred during execute user task:" + misaRiaTask + " caused by:", throwable);
                                     }
                                 }
                             };
