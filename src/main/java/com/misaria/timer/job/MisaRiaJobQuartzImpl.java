@@ -74,7 +74,7 @@ public class MisaRiaJobQuartzImpl implements Job {
                 misaRiaLogger.debug(jobId + "now executing task list factory:" + misaRiaTaskListFactory);
                 try {
                     List<MisaRiaTask> taskList = misaRiaTaskListFactory.produceTaskList();
-                    List<TaskWrapper> tempTaskList = new LinkedList<TaskWrapper>();
+                    List<TaskWrapper> taskWrapperList = new LinkedList<TaskWrapper>();
                     // i is the result key for the callable. The wait loop below must count the same way so
                     // each key matches its task.
                     int i = 0;
@@ -101,14 +101,14 @@ public class MisaRiaJobQuartzImpl implements Job {
                             misaRiaLogger.error(jobId + "an error occurred during creating asynchronous task:" + misaRiaTask + " caused by:", e);
                         }
                         misaRiaConcurrentTaskExecutor.execute(misaRiaBlockingMapTaskCallable);
-                        tempTaskList.add(i, new TaskWrapper(misaRiaBlockingMapTaskCallable, misaRiaTask));
+                        taskWrapperList.add(i, new TaskWrapper(misaRiaBlockingMapTaskCallable, misaRiaTask));
                         i++;
                     }
 
                     // Results are collected in submission order. One slow task delays the reading of later
                     // ones but does not stop them from running.
                     i = 0;
-                    for (TaskWrapper taskWrapper : tempTaskList) {
+                    for (TaskWrapper taskWrapper : taskWrapperList) {
                         MisaRiaBlockingMapTaskCallable misaRiaBlockingMapTaskCallable = null;
                         MisaRiaTask misaRiaTask = null;
                         try {
@@ -122,7 +122,7 @@ public class MisaRiaJobQuartzImpl implements Job {
                         }
                         i++;
                     }
-                    tempTaskList.clear();
+                    taskWrapperList.clear();
                 } finally {
                     // This is reset after every result has been awaited, or when the run fails, so the
                     // next fire can run this factory again.
